@@ -177,7 +177,6 @@ public class EventBus {
 				if (eventListeners != null) {
 					for (WeakReference<EventListener> listener : eventListeners) {
 						if (listener.get() == eventListener) {
-							listener.clear();
 							eventListeners.remove(listener);
 							// Leaving the for-each right after remove avoids a
 							// ConcurrentModificationException on the next step.

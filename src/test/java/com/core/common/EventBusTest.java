@@ -68,6 +68,22 @@ public class EventBusTest {
 	}
 
 	@Test
+	public void unregisterTypesStopsOnlyThoseTypes() {
+		Recorder a = new Recorder();
+		Recorder b = new Recorder();
+		bus.register(a, 401, 402);
+		bus.register(b, 401);
+		bus.unregister(a, 401);
+		bus.sendEvent(401, "c");
+		bus.sendEvent(402, "d");
+		runMainLooper();
+		assertEquals(Arrays.asList("402:[d]"), a.received);
+		assertEquals(Arrays.asList("401:[c]"), b.received);
+		bus.unregister(b, 401);
+		assertFalse(bus.requireEvent(401));
+	}
+
+	@Test
 	public void registerDuringDispatchWaitsForTheNextSend() {
 		final Recorder late = new Recorder();
 		EventBus.EventListener registering = new EventBus.EventListener() {
