@@ -23,7 +23,7 @@ public class EventBus {
 	// (Un)registrations made while an event is being dispatched, applied before the next dispatch
 	private final Queue<Runnable> pendingActions = new LinkedList<Runnable>();
 	private final Object LOCK = new Object();
-	private boolean working = false;
+	private int working = 0;
 
 	public static EventBus bus() {
 		return DEFAULT_EVENT_BUS;
@@ -45,11 +45,11 @@ public class EventBus {
 					}
 				}
 			}
-		}
 
-		ArrayList<WeakReference<EventListener>> eventListeners = eventMaps
-				.get(eventType);
-		return eventListeners != null && eventListeners.size() > 0;
+			ArrayList<WeakReference<EventListener>> eventListeners = eventMaps
+					.get(eventType);
+			return eventListeners != null && eventListeners.size() > 0;
+		}
 	}
 
 	public void sendEvent(final int eventType, final Object... parameters) {
@@ -64,9 +64,9 @@ public class EventBus {
 					}
 				}
 			}
-			// Stays true until the posted run finishes, so (un)registrations meanwhile are queued
-			// rather than changing the lists being iterated.
-			working = true;
+			// Stays above zero until every posted run finishes, so (un)registrations meanwhile are
+			// queued rather than changing the lists being iterated.
+			working++;
 			SdkEnv.post(new Runnable() {
 				@Override
 				public void run() {
@@ -94,7 +94,9 @@ public class EventBus {
 							}
 						}
 					}
-					working = false;
+					synchronized (LOCK) {
+						working--;
+					}
 				}
 			});
 		}
@@ -104,7 +106,7 @@ public class EventBus {
 		synchronized (LOCK) {
 			final WeakReference<EventListener> listenerWeakReference = new WeakReference<EventListener>(
 					eventListener);
-			if (working) {
+			if (working > 0) {
 				pendingActions.add(new Runnable() {
 					@Override
 					public void run() {
@@ -143,7 +145,9 @@ public class EventBus {
 					eventListeners = new ArrayList<WeakReference<EventListener>>();
 					eventMaps.put(eventType, eventListeners);
 				}
-				eventListeners.add(listener);
+				if (!eventListeners.contains(listener)) {
+					eventListeners.add(listener);
+				}
 			}
 		}
 	}
@@ -152,7 +156,7 @@ public class EventBus {
 		synchronized (LOCK) {
 			final WeakReference<EventListener> listenerWeakReference = new WeakReference<EventListener>(
 					eventListener);
-			if (working) {
+			if (working > 0) {
 				pendingActions.add(new Runnable() {
 					@Override
 					public void run() {
@@ -196,7 +200,7 @@ public class EventBus {
 		synchronized (LOCK) {
 			final WeakReference<EventListener> listenerWeakReference = new WeakReference<EventListener>(
 					eventListener);
-			if (working) {
+			if (working > 0) {
 				pendingActions.add(new Runnable() {
 					@Override
 					public void run() {

@@ -103,6 +103,35 @@ public class EventBusTest {
 	}
 
 	@Test
+	public void registeringTwiceDeliversOnce() {
+		Recorder a = new Recorder();
+		bus.register(a, 701);
+		bus.register(a, 701);
+		bus.sendEvent(701);
+		runMainLooper();
+		assertEquals(Arrays.asList("701:[]"), a.received);
+	}
+
+	@Test
+	public void unregisterDuringTheSecondOfTwoSendsWaits() {
+		final Recorder a = new Recorder();
+		final Recorder b = new Recorder() {
+			@Override
+			public void onReceiveEvent(int eventType, Object... parameters) {
+				super.onReceiveEvent(eventType, parameters);
+				bus.unregister(a, 802);
+			}
+		};
+		bus.register(a, 802);
+		bus.register(b, 802);
+		bus.sendEvent(801);
+		bus.sendEvent(802);
+		runMainLooper();
+		assertEquals(Arrays.asList("802:[]"), a.received);
+		assertEquals(Arrays.asList("802:[]"), b.received);
+	}
+
+	@Test
 	public void throwingListenersDoNotStopTheOthers() {
 		Recorder a = new Recorder();
 		EventBus.EventListener throwing = new EventBus.EventListener() {
